@@ -8,6 +8,7 @@ import androidx.activity.viewModels
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -65,6 +66,10 @@ class MainActivity : ComponentActivity() {
                             isFullScreen, selectedChannel, viewModel, showControlsTrigger, isLandscape, searchQuery,
                             isSearchActive, showSettingsDialog, selectedCategory, isLoading, channels
                         )()
+                    }
+
+                    if (viewModel.loadFailed.collectAsState().value) {
+                        Text(stringResource(R.string.load_failed), Modifier.wrapContentSize())
                     }
 
                     if (showSettingsDialog.value) {

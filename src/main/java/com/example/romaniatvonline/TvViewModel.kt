@@ -44,6 +44,9 @@ class TvViewModel : ViewModel() {
     private val _isLoading = MutableStateFlow(true)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
+    private val _loadFailed = MutableStateFlow(false)
+    val loadFailed: StateFlow<Boolean> = _loadFailed.asStateFlow()
+
     val categories = listOf("Toate", "Generale", "Stiri", "Sport", "Filme", "Copii", "Diverse", "Muzica")
 
     init {
@@ -76,6 +79,7 @@ class TvViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                _loadFailed.value = true
             } finally {
                 // This runs once the EPG fetches are launched, not finished, so loading ends
                 // before the EPGs arrive.
