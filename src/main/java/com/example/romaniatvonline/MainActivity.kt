@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
                             .focusRequester(focusRequester)
                             .focusable()
                     ) {
-                        MainActivityComposable4(
+                        MainScreen(
                             isFullScreen, selectedChannel, viewModel, showControlsTrigger, isLandscape, searchQuery,
                             isSearchActive, showSettingsDialog, selectedCategory, isLoading, channels
                         )()

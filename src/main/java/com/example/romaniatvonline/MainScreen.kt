@@ -21,7 +21,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 
-class MainActivityComposable4(
+class MainScreen(
     private val isFullScreen: MutableState<Boolean>,
     private val selectedChannel: State<TvChannel?>,
     private val viewModel: TvViewModel,
