@@ -37,23 +37,9 @@ class MainScreen(
 
     @Composable
     override fun invoke() {
-        val fullScreen = this.isFullScreen
-        val currentChannel = this.selectedChannel
-        val vm = this.viewModel
-        val fc = this.showControlsTrigger
-        val landscape = this.isLandscape
-        val query = this.searchQuery
-        val searchActive = this.isSearchActive
-        val settings = this.showSettingsDialog
-        val category = this.selectedCategory
-        val loading = this.isLoading
-        val filteredChannels = this.channels
-
         // Reading the state here ties this composable to it, so flipping it swaps the whole tree
         // between the full-screen and normal branches.
-        val currentFullScreen = fullScreen.value
-
-        if (currentFullScreen) {
+        if (isFullScreen.value) {
             // Full-screen mode
             val focusRequester = remember { FocusRequester() }
             Box(
@@ -71,12 +57,12 @@ class MainScreen(
 
                 // With no selected channel the full-screen view stays a black Box that still holds
                 // focus, and there is no exit callback on screen.
-                currentChannel.value?.let { channel ->
-                    val onNextStable = remember(vm) { { vm.nextChannel() } }
-                    val onPreviousStable = remember(vm) { { vm.previousChannel() } }
+                selectedChannel.value?.let { channel ->
+                    val onNextStable = remember(viewModel) { { viewModel.nextChannel() } }
+                    val onPreviousStable = remember(viewModel) { { viewModel.previousChannel() } }
                     // Captures the state object itself, so the write reaches the same state this
                     // composable reads and returns to the normal branch.
-                    val exitCallback = remember { { fullScreen.value = false } }
+                    val exitCallback = remember { { isFullScreen.value = false } }
 
                     // Passing the trigger's current value means each change to it recomposes the
                     // player with a new value.
@@ -86,7 +72,7 @@ class MainScreen(
                         onNextChannel = onNextStable,
                         onPreviousChannel = onPreviousStable,
                         onToggleFullScreen = exitCallback,
-                        showControlsOnInteraction = fc.value
+                        showControlsOnInteraction = showControlsTrigger.value
                     )
                 }
             }
@@ -99,14 +85,14 @@ class MainScreen(
             ) {
                 // Keyed on the view model so the callback instance stays the same across
                 // recompositions and changes only if the view model changes.
-                val searchCallback = remember(vm) { { q: String -> vm.setSearchQuery(q) } }
-                val onSearchToggle = remember { { searchActive.value = !searchActive.value } }
-                val onSettingsOpen = remember { { settings.value = true } }
+                val searchCallback = remember(viewModel) { { q: String -> viewModel.setSearchQuery(q) } }
+                val onSearchToggle = remember { { isSearchActive.value = !isSearchActive.value } }
+                val onSettingsOpen = remember { { showSettingsDialog.value = true } }
 
                 AppHeader(
-                    searchQuery = query.value,
+                    searchQuery = searchQuery.value,
                     onSearchQueryChange = searchCallback,
-                    isSearchActive = searchActive.value,
+                    isSearchActive = isSearchActive.value,
                     onToggleSearch = onSearchToggle,
                     onOpenSettings = onSettingsOpen
                 )
@@ -114,7 +100,7 @@ class MainScreen(
                 // This is a plain Boolean fixed at construction, not state, so orientation changes
                 // take effect only through a new instance. The left column gets weight 1.3 and the
                 // right 1, splitting the width about 57% to 43% (1.3 / 2.3 and 1 / 2.3).
-                if (landscape) {
+                if (isLandscape) {
                     // Landscape: player + list side-by-side
                     Row(
                         modifier = Modifier.fillMaxSize(),
@@ -129,10 +115,10 @@ class MainScreen(
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start
                         ) {
-                            currentChannel.value?.let { channel ->
-                                val onNextStable = remember(vm) { { vm.nextChannel() } }
-                                val onPreviousStable = remember(vm) { { vm.previousChannel() } }
-                                val onFullScreenStable = remember { { fullScreen.value = true } }
+                            selectedChannel.value?.let { channel ->
+                                val onNextStable = remember(viewModel) { { viewModel.nextChannel() } }
+                                val onPreviousStable = remember(viewModel) { { viewModel.previousChannel() } }
+                                val onFullScreenStable = remember { { isFullScreen.value = true } }
 
                                 VideoPlayer(
                                     channel = channel,
@@ -153,29 +139,28 @@ class MainScreen(
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start
                         ) {
-                            val stableCategories = vm.categories
-                            val categoryCallback = remember(vm) { { cat: String -> vm.selectCategory(cat) } }
+                            val categoryCallback = remember(viewModel) { { cat: String -> viewModel.selectCategory(cat) } }
 
                             CategoryBar(
-                                categories = stableCategories,
-                                selectedCategory = category.value,
+                                categories = viewModel.categories,
+                                selectedCategory = selectedCategory.value,
                                 onCategorySelected = categoryCallback
                             )
 
                             // The spinner replaces only the grid, so the category bar stays usable
                             // while loading.
-                            if (loading.value) {
+                            if (isLoading.value) {
                                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                     CircularProgressIndicator(color = Color(0xFF00A3DA))
                                 }
                             } else {
-                                val onChannelClickStable = remember(vm) { { ch: TvChannel -> vm.selectChannel(ch) } }
+                                val onChannelClickStable = remember(viewModel) { { ch: TvChannel -> viewModel.selectChannel(ch) } }
                                 // Two columns fit the narrower right-hand pane, and portrait uses
                                 // three.
                                 ChannelGrid(
-                                    channels = filteredChannels.value,
+                                    channels = channels.value,
                                     onChannelClick = onChannelClickStable,
-                                    selectedChannelId = currentChannel.value?.id,
+                                    selectedChannelId = selectedChannel.value?.id,
                                     columns = 2
                                 )
                             }
@@ -183,10 +168,10 @@ class MainScreen(
                     }
                 } else {
                     // Portrait: stacked layout
-                    currentChannel.value?.let { channel ->
-                        val onNextStable = remember(vm) { { vm.nextChannel() } }
-                        val onPreviousStable = remember(vm) { { vm.previousChannel() } }
-                        val onFullScreenStable = remember { { fullScreen.value = true } }
+                    selectedChannel.value?.let { channel ->
+                        val onNextStable = remember(viewModel) { { viewModel.nextChannel() } }
+                        val onPreviousStable = remember(viewModel) { { viewModel.previousChannel() } }
+                        val onFullScreenStable = remember { { isFullScreen.value = true } }
 
                         VideoPlayer(
                             channel = channel,
@@ -200,27 +185,26 @@ class MainScreen(
 
                     // Shown whether or not a channel is selected, unlike the player and info
                     // section above it.
-                    val stableCategories = vm.categories
-                    val categoryCallback = remember(vm) { { cat: String -> vm.selectCategory(cat) } }
+                    val categoryCallback = remember(viewModel) { { cat: String -> viewModel.selectCategory(cat) } }
 
                     CategoryBar(
-                        categories = stableCategories,
-                        selectedCategory = category.value,
+                        categories = viewModel.categories,
+                        selectedCategory = selectedCategory.value,
                         onCategorySelected = categoryCallback
                     )
 
-                    if (loading.value) {
+                    if (isLoading.value) {
                         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                             CircularProgressIndicator(color = Color(0xFF00A3DA))
                         }
                     } else {
-                        val onChannelClickStable = remember(vm) { { ch: TvChannel -> vm.selectChannel(ch) } }
+                        val onChannelClickStable = remember(viewModel) { { ch: TvChannel -> viewModel.selectChannel(ch) } }
                         // With no selected channel, the selected id is null, so no tile matches
                         // it.
                         ChannelGrid(
-                            channels = filteredChannels.value,
+                            channels = channels.value,
                             onChannelClick = onChannelClickStable,
-                            selectedChannelId = currentChannel.value?.id,
+                            selectedChannelId = selectedChannel.value?.id,
                             columns = 3
                         )
                     }
