@@ -151,7 +151,7 @@ class MainScreen(
                             // while loading.
                             if (isLoading.value) {
                                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                    CircularProgressIndicator(color = Color(0xFF00A3DA))
+                                    CircularProgressIndicator(color = Accent)
                                 }
                             } else {
                                 val onChannelClickStable = remember(viewModel) { { ch: TvChannel -> viewModel.selectChannel(ch) } }
@@ -195,7 +195,7 @@ class MainScreen(
 
                     if (isLoading.value) {
                         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(color = Color(0xFF00A3DA))
+                            CircularProgressIndicator(color = Accent)
                         }
                     } else {
                         val onChannelClickStable = remember(viewModel) { { ch: TvChannel -> viewModel.selectChannel(ch) } }

@@ -31,7 +31,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-/** Marks what is selected; the loading spinner has the same colour. */
+/** Marks what is selected and colours the loading spinner. */
 internal val Accent = Color(0xFF00A3DA)
 
 @Composable
